@@ -1,5 +1,6 @@
 package com.norrorel.mobile;
 
+import com.norrorel.pip.LsmPip;
 import com.norrorel.update.LsmApkInstaller;
 
 // The launcher activity: one line of text, the state of the last update install.
@@ -11,6 +12,14 @@ public class MainActivity extends android.app.Activity {
         super.onCreate(savedInstanceState);
         text = new android.widget.TextView(this);
         setContentView(text);
+        // A tap moves the screen into picture-in-picture at once.
+        text.setOnClickListener(new android.view.View.OnClickListener() {
+            public void onClick(android.view.View v) {
+                LsmPip.enter(MainActivity.this);
+            }
+        });
+        // From API 31 the system moves the activity into PiP when the user leaves it.
+        LsmPip.setAuto(this, true);
     }
 
     @Override

@@ -16,14 +16,21 @@ public class Launch {
     public void launch() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         android.content.pm.PackageManager pm = context.getPackageManager();
+        // A phone with picture-in-picture.
+        shadowOf(pm).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         android.content.Intent launch = pm.getLaunchIntentForPackage("com.norrorel.mobile");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         System.out.println("app: " + pm.getApplicationLabel(context.getApplicationInfo()));
-        System.out.println("screen: " + screen(activity));
+        System.out.println("screen: " + screen(activity).getText());
+        // The user taps the screen; LsmPip posts its work to the UI thread.
+        screen(activity).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        System.out.println("in picture-in-picture after the tap: " + com.norrorel.pip.LsmPip.inPip(activity));
     }
 
-    private static CharSequence screen(android.app.Activity activity) {
+    // The activity's one view, made in code.
+    static android.widget.TextView screen(android.app.Activity activity) {
         android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-        return ((android.widget.TextView) content.getChildAt(0)).getText();
+        return (android.widget.TextView) content.getChildAt(0);
     }
 }
