@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 // The start, not a test of the suite: plays the launcher on a Robolectric phone.
-// mvn -q test -Dtest=Launch
+// mvn -q test -Dtest=Launch [-Dapk=FILE [-Dallow=false]]
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
@@ -26,6 +26,43 @@ public class Launch {
         screen(activity).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         System.out.println("in picture-in-picture after the tap: " + com.norrorel.pip.LsmPip.inPip(activity));
+
+        String apk = System.getProperty("apk");
+        if (apk == null) return;
+        // The user opens the APK with the app; the phone allows it to install unless -Dallow=false.
+        shadowOf(pm).setCanRequestPackageInstalls(!"false".equals(System.getProperty("allow")));
+        android.content.Intent open = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.fromFile(new java.io.File(apk))).setClass(context, MainActivity.class);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, open).setup();
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        android.content.Intent started = app.getNextStartedActivity();
+        System.out.println("started: " + (started == null ? "nothing" : started.getAction() + " " + started.getDataString()));
+        System.out.println("screen: " + screen(controller.get()).getText());
+        java.util.List<android.content.pm.PackageInstaller.SessionInfo> sessions =
+                pm.getPackageInstaller().getAllSessions();
+        if (sessions.isEmpty()) return;
+        int id = sessions.get(0).getSessionId();
+        // The system installer asks the user to confirm in its own screen, then installs.
+        answer(context, id, android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION,
+                new android.content.Intent().setClassName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart"));
+        System.out.println("confirmation: " + app.getNextStartedActivity());
+        answer(context, id, android.content.pm.PackageInstaller.STATUS_SUCCESS, null);
+        controller.pause().resume();
+        System.out.println("screen: " + screen(controller.get()).getText());
+    }
+
+    // Plays the system installer: sends the session's committed PendingIntent with the status
+    // extras filled in, and the confirmation intent for STATUS_PENDING_USER_ACTION.
+    static void answer(android.content.Context context, int sessionId, int status, android.content.Intent ask) throws Exception {
+        android.content.Intent fillIn = new android.content.Intent()
+                .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE, "bad apk")
+                .putExtra(android.content.Intent.EXTRA_INTENT, ask);
+        android.app.PendingIntent.getBroadcast(context, sessionId,
+                new android.content.Intent("com.norrorel.update.INSTALL_STATUS").setPackage(context.getPackageName()),
+                android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE).send(context, 0, fillIn);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     // The activity's one view, made in code.
