@@ -9,7 +9,6 @@ import com.norrorel.update.LsmApkInstaller;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,9 +48,7 @@ public class InstallTest {
 
     private ActivityController<MainActivity> open(java.io.File apk, boolean allowed) {
         shadowOf(pm).setCanRequestPackageInstalls(allowed);
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.fromFile(apk)).setClass(context, MainActivity.class);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return Launch.open(context, apk);
     }
 
     private java.io.File apk(int size) throws Exception {

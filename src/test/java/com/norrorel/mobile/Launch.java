@@ -31,10 +31,8 @@ public class Launch {
         if (apk == null) return;
         // The user opens the APK with the app; the phone allows it to install unless -Dallow=false.
         shadowOf(pm).setCanRequestPackageInstalls(!"false".equals(System.getProperty("allow")));
-        android.content.Intent open = new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.fromFile(new java.io.File(apk))).setClass(context, MainActivity.class);
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, open).setup();
+                open(context, new java.io.File(apk));
         org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         android.content.Intent started = app.getNextStartedActivity();
         System.out.println("started: " + (started == null ? "nothing" : started.getAction() + " " + started.getDataString()));
@@ -50,6 +48,13 @@ public class Launch {
         answer(context, id, android.content.pm.PackageInstaller.STATUS_SUCCESS, null);
         controller.pause().resume();
         System.out.println("screen: " + screen(controller.get()).getText());
+    }
+
+    // The user opens the APK with the app: MainActivity starts with the file's URI.
+    static org.robolectric.android.controller.ActivityController<MainActivity> open(android.content.Context context, java.io.File apk) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.fromFile(apk)).setClass(context, MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     // Plays the system installer: sends the session's committed PendingIntent with the status
