@@ -26,15 +26,14 @@ public final class LsmPip {
     // one, capped at 2.39:1. Auto-enter and seamless resize are only set from API 31 on.
     private static android.app.PictureInPictureParams params(android.app.Activity activity, boolean auto) {
         android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        int portrait = Math.max(metrics.widthPixels, metrics.heightPixels);
-        // portrait holds the longer side and landscape the shorter one, which is floored at 1 so
-        // the Rational never gets a zero denominator.
-        int landscape = Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels));
+        int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+        // The shorter side is floored at 1 so the Rational never gets a zero denominator.
+        int shortSide = Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels));
         // The check uses long arithmetic so large sizes cannot overflow int. For 2400x1080, 240000
         // is not above 258120, so the ratio stays 2400:1080. For 3000x1000, 300000 is above
-        // 239000, so portrait becomes 1000*239/100 = 2390 and the ratio is 2390:1000.
-        if ((long) portrait * 100L > (long) landscape * 239L) portrait = (int) ((long) landscape * 239L / 100L);
-        android.util.Rational ratio = new android.util.Rational(portrait, landscape);
+        // 239000, so longSide becomes 1000*239/100 = 2390 and the ratio is 2390:1000.
+        if (longSide * 100L > shortSide * 239L) longSide = (int) (shortSide * 239L / 100L);
+        android.util.Rational ratio = new android.util.Rational(longSide, shortSide);
         android.app.PictureInPictureParams.Builder builder = new android.app.PictureInPictureParams.Builder().setAspectRatio(ratio);
         // setAutoEnterEnabled and setSeamlessResizeEnabled exist only from API 31, so older
         // devices get the aspect ratio alone.
