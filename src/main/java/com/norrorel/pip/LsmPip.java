@@ -37,7 +37,7 @@ public final class LsmPip {
         android.app.PictureInPictureParams.Builder builder = new android.app.PictureInPictureParams.Builder().setAspectRatio(ratio);
         // setAutoEnterEnabled and setSeamlessResizeEnabled exist only from API 31, so older
         // devices get the aspect ratio alone.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setAutoEnterEnabled(auto);
             builder.setSeamlessResizeEnabled(false);
         }
@@ -48,7 +48,7 @@ public final class LsmPip {
     public static boolean supported(android.app.Activity activity) {
         // The SDK check runs before the feature query, so a device below 26 returns false without
         // reaching the PackageManager.
-        return activity != null && Build.VERSION.SDK_INT >= 26
+        return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && activity.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
@@ -56,7 +56,7 @@ public final class LsmPip {
     public static boolean setAuto(final android.app.Activity activity, final boolean on) {
         // Auto-enter is an API 31 flag, so on a supported device below 31 this returns false and
         // posts nothing.
-        if (!supported(activity) || Build.VERSION.SDK_INT < 31) return false;
+        if (!supported(activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 try {

@@ -37,7 +37,7 @@ public final class LsmApkInstaller {
 
     // Whether the app may start an install right now. Before 26 it is always allowed.
     public static boolean canInstall(android.app.Activity activity) {
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try {
             // Any exception from the query is treated as installs not being allowed.
             return activity.getPackageManager().canRequestPackageInstalls();
@@ -49,7 +49,7 @@ public final class LsmApkInstaller {
     // Opens the system page where the user allows this app to install packages. Returns false when
     // there is no such page to open.
     public static boolean openInstallSettings(android.app.Activity activity) {
-        if (Build.VERSION.SDK_INT < 26) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
             android.content.Intent intent = new android.content.Intent(
                     android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -109,7 +109,7 @@ public final class LsmApkInstaller {
             // The request code is the session id, so each session gets its own PendingIntent. On
             // API 31 and up it must be mutable because the system adds the status extras to it.
             android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(context, sessionId, callback,
-                    Build.VERSION.SDK_INT >= 31
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_MUTABLE
                             : android.app.PendingIntent.FLAG_UPDATE_CURRENT);
             // The status is set before commit, so a quick result broadcast is not overwritten by
@@ -179,7 +179,7 @@ public final class LsmApkInstaller {
         android.content.IntentFilter filter = new android.content.IntentFilter(ACTION);
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering this
         // action to the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(s_receiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(s_receiver, filter);
